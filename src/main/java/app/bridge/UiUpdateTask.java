@@ -1,0 +1,58 @@
+package app.bridge;
+
+import android.webkit.WebView;
+
+import com.selnovan.walkietalkiehrl.WalkieTalkieActivity;
+
+/**
+ * taskType 0 sends an audio state to the page; 1 runs a script on a given WebView.
+ */
+public final class UiUpdateTask implements Runnable {
+    public final String state;
+
+    public final Object owner;
+
+    public final int taskType;
+
+    public final Object arg;
+
+    public UiUpdateTask(WalkieRelayClient owner, String state, String value) {
+        this.taskType = 0;
+        this.owner = owner;
+        this.state = state;
+        this.arg = value;
+    }
+
+    @Override
+    public void run() {
+        switch (taskType) {
+            case 0:
+                HeaderStore host = ((WalkieRelayClient) owner).host;
+                // Both values pass through jsQuote, and the window.WalkieApp guard makes the call
+                // a no-op before the page defines it.
+                String js = "window.WalkieApp&&window.WalkieApp.audioState(" + WalkieTalkieActivity.jsQuote(state) + "," + WalkieTalkieActivity.jsQuote((String) arg) + ");";
+                ((WalkieTalkieActivity) host.activity).runScript(js);
+                break;
+            default:
+                WalkieTalkieActivity act = (WalkieTalkieActivity) owner;
+                WebView wv2 = (WebView) arg;
+                String script = state;
+                // Runs only if that WebView is still the activity's current one and the activity
+                // is alive.
+                if (act.webView == wv2 && !act.isFinishing() && !act.isDestroyed()) {
+                    try {
+                        wv2.evaluateJavascript(script, null);
+                    } catch (IllegalStateException e) {
+                    }
+                }
+                break;
+        }
+    }
+
+    public UiUpdateTask(WalkieTalkieActivity owner, WebView webView, String script) {
+        this.taskType = 1;
+        this.owner = owner;
+        this.arg = webView;
+        this.state = script;
+    }
+}

@@ -1,0 +1,4 @@
+package collections;
+
+public abstract class CollectionsBase extends u.d_2 {
+}
