@@ -9,8 +9,8 @@ import android.widget.Toast;
 import com.selnovan.walkietalkiehrl.WalkieCheckoutActivity;
 import com.selnovan.walkietalkiehrl.WalkieTalkieActivity;
 
-import http.WebSocket;
-import websocket.RealWebSocket;
+import okhttp3.WebSocket;
+import okhttp3.internal.ws.RealWebSocket;
 
 import org.json.JSONObject;
 

@@ -4,9 +4,9 @@ import android.media.AudioRecord;
 
 import java.util.Arrays;
 
-import A.l_2;
-import m.A_2;
-import z.f_2;
+import okhttp3.WebSocket;
+import okhttp3.internal.ws.RealWebSocket;
+import okio.ByteString;
 
 /**
  * taskType 0 runs the microphone capture loop; any other value resends the "ptt" control message.
@@ -61,14 +61,14 @@ public final class AudioTask implements Runnable {
                                     System.arraycopy(samples, pcm.length, samples, 0, filled);
                                 }
                                 WalkieRelayClient.applyGain(pcm, pcm.length, 0.92F);
-                                A_2 socket = client.webSocket;
+                                WebSocket socket = client.webSocket;
                                 // Frames are still drained from the buffer when not transmitting,
                                 // but they are not sent.
                                 if (!client.transmitting || !client.pttHeld.get() || socket == null) {
                                     continue;
                                 }
                                 byte[] packet;
-                                long pendingBytes = ((f_2) socket).i();
+                                long pendingBytes = ((RealWebSocket) socket).queueSize();
                                 // From 49152 pending bytes on, frames are ADPCM-encoded; below
                                 // that they go raw with a header.
                                 if (pendingBytes >= 49152) {
@@ -93,8 +93,8 @@ public final class AudioTask implements Runnable {
                                 } else {
                                     // A queued frame resets the drop count.
                                     client.frameCount = 0;
-                                    l_2 payload = l_2.g(outbound);
-                                    if (((f_2) socket).k(2, payload)) {
+                                    ByteString payload = ByteString.of(outbound);
+                                    if (((RealWebSocket) socket).send(payload)) {
                                         client.sendLevels(WalkieRelayClient.computeRms(pcm, pcm.length), 0, false);
                                         continue;
                                     }
@@ -120,11 +120,11 @@ public final class AudioTask implements Runnable {
             default:
                 WalkieRelayClient client2 = this.owner;
                 long expectedGeneration = this.generation;
-                A_2 webSocket = (A_2) target;
+                WebSocket webSocket = (WebSocket) target;
                 // Resends only for the same socket and command generation while push-to-talk is
                 // still held.
                 if (client2.transmitting && client2.pendingPttRetry && client2.commandCounter.get() == expectedGeneration && client2.webSocket == webSocket && client2.pttHeld.get()) {
-                    ((f_2) webSocket).l(client2.buildControlMessage("ptt", true));
+                    ((RealWebSocket) webSocket).send(client2.buildControlMessage("ptt", true));
                     break;
                 }
                 break;

@@ -2,28 +2,26 @@ package app.bridge;
 
 import com.selnovan.walkietalkiehrl.WalkieTalkieActivity;
 
-import connection.IdlePool;
-import http.Headers;
-import http.Route;
-import markers.HeaderSink;
-import tasks.Dispatcher;
-import text.Text;
-import threads.NamedThreadFactory;
+import okhttp3.Headers;
+import okhttp3.Route;
+import okhttp3.internal.concurrent.TaskRunner;
+import okhttp3.internal.connection.RealConnectionPool;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The delegate type depends on the constructor: ArrayList (kind 3), LinkedHashSet of Route (kind
- * 5), IdlePool, ThreadPoolExecutor, or the object passed in. Each method casts it and needs the
+ * 5), RealConnectionPool, ThreadPoolExecutor, or the object passed in. Each method casts it and needs the
  * matching type.
  */
-public final class HeaderStore implements HeaderSink {
+public final class HeaderStore implements Iterable {
   public final Object delegate;
 
   public HeaderStore(Object delegate) {
@@ -37,7 +35,7 @@ public final class HeaderStore implements HeaderSink {
   public void addHeader(String name, String value) {
     final ArrayList<String> headers = (ArrayList<String>) delegate;
     headers.add(name);
-    headers.add(Text.trim(value).toString());
+    headers.add(value.trim());
   }
 
   public Headers build() {
@@ -45,7 +43,7 @@ public final class HeaderStore implements HeaderSink {
     // The array alternates name and value, so two headers give a length of 4.
     String[] array = new String[headers.size()];
     headers.toArray(array);
-    return new Headers(array);
+    return Headers.of(array);
   }
 
   public synchronized void connected(Route route) {
@@ -60,7 +58,7 @@ public final class HeaderStore implements HeaderSink {
 
   public void updateSpeaker(String speaker, boolean active) {
     String script = "window.WalkieApp&&window.WalkieApp.speaker(" + active + ","
-      + WalkieTalkieActivity.toJsLiteral(speaker) + ");";
+      + WalkieTalkieActivity.jsQuote(speaker) + ");";
     ((WalkieTalkieActivity) delegate).runScript(script);
   }
 
@@ -97,13 +95,13 @@ public final class HeaderStore implements HeaderSink {
         return;
       default: {
         TimeUnit unit = TimeUnit.MINUTES;
-        delegate = new IdlePool(Dispatcher.INSTANCE, unit);
+        delegate = new RealConnectionPool(TaskRunner.INSTANCE, 5, 5L, unit);
         return;
       }
     }
   }
 
-  public HeaderStore(NamedThreadFactory threadFactory) {
+  public HeaderStore(ThreadFactory threadFactory) {
     // With no core threads and no upper bound, SynchronousQueue hands each task straight to an
     // idle thread or a new one. Idle threads end after 60 s.
     delegate = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,

@@ -2,22 +2,14 @@ package app.bridge;
 
 import android.os.SystemClock;
 
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.logging.Level;
-
-import connection.HttpCall;
-import http.HttpClient;
-import http.Request;
-import http.RequestBuilder;
-import http.WebSocket;
-import logs.DispatchLog;
-import tasks.AsyncCall;
-import tasks.CallInfo;
-import tasks.Dispatcher;
-import websocket.RealWebSocket;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.internal.connection.RealCall;
+import okhttp3.internal.ws.RealWebSocket;
 
 /**
- * Runs one of three jobs chosen by mode. The default mode drains a Dispatcher queue, mode 1 runs a
+ * Runs one of two jobs chosen by mode. Mode 1 runs a
  * health probe every 5 s, and mode 0 is a link watchdog. Modes 0 and 1 stop by not reposting
  * themselves.
  */
@@ -32,48 +24,6 @@ public final class LinkMonitorTask implements Runnable {
 
   @Override public final void run() {
     switch (mode) {
-      default:
-        // The loop takes calls until nextCall returns null. nextCall is only read under the
-        // dispatcher's lock.
-        for (;;) {
-          Dispatcher dispatcher = (Dispatcher) target;
-          AsyncCall task;
-          synchronized (dispatcher) {
-            task = dispatcher.nextCall();
-          }
-          if (task == null) return;
-          CallInfo info = task.callInfo;
-          // This is read once per call so the start and end logs always pair up. startedAt stays
-          // -1 when logging is off and is only used when loggable.
-          boolean loggable = Dispatcher.logger.isLoggable(Level.FINE);
-          long startedAt;
-          if (loggable) {
-            startedAt = System.nanoTime();
-            DispatchLog.log(task, info, "starting");
-          } else {
-            startedAt = -1L;
-          }
-          try {
-            Dispatcher.runTask(dispatcher, task);
-          } catch (Throwable e) {
-            try {
-              // Hand the loop to another thread before the failure propagates.
-              ((ThreadPoolExecutor) dispatcher.backend.delegate).execute(this);
-              // The loop has already been resubmitted, so rethrowing ends only this thread. The
-              // finally block still logs the failure before the throwable leaves.
-              throw e;
-            } finally {
-              if (loggable) {
-                DispatchLog.log(task, info,
-                  "failed a run in ".concat(DispatchLog.formatDuration(System.nanoTime() - startedAt)));
-              }
-            }
-          }
-          if (loggable) {
-            DispatchLog.log(task, info,
-              "finished run in ".concat(DispatchLog.formatDuration(System.nanoTime() - startedAt)));
-          }
-        }
       case 1:
         // The probe runs only while a connect is scheduled, the client is not shut down and
         // auto-connect is on. Otherwise nothing is reposted and the cycle ends.
@@ -83,16 +33,16 @@ public final class LinkMonitorTask implements Runnable {
           final WalkieRelayClient client = (WalkieRelayClient) target;
           // Private channels skip the health probe.
           if (!client.shutdown.get() && client.autoConnect.get()
-              && (client.channelName == null || !client.channelName.startsWith("private:"))) {
-            final RequestBuilder builder = new RequestBuilder(1);
+              && (client.channelId == null || !client.channelId.startsWith("private:"))) {
+            final Request.Builder builder = new Request.Builder();
             builder.url("https://relay-host.example/healthz");
             builder.method("GET", null);
             builder.header("User-Agent", "WalkieTalkieHRL-Android/1.3.58");
             final Request request = builder.build();
-            final HttpClient httpClient = client.httpClient;
-            // The probe is asynchronous, so its result arrives in HealthCheckCallback rather than
+            final OkHttpClient httpClient = client.httpClient;
+            // The probe is asynchronous, so its result arrives in PresenceCallback rather than
             // in this run.
-            new HttpCall(httpClient, request, false).enqueue(new HealthCheckCallback(client));
+            new RealCall(httpClient, request, false).enqueue(new PresenceCallback(client));
           }
           ((WalkieRelayClient) target).mainHandler.postDelayed(this, 5_000L);
         }

@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import com.selnovan.walkietalkiehrl.WalkieTalkieForegroundService;
 
-import http.WebSocket;
-import websocket.RealWebSocket;
+import okhttp3.WebSocket;
+import okhttp3.internal.ws.RealWebSocket;
 
 /**
  * The default mode applies the push-to-talk hold state, and mode 0 toggles power.
@@ -28,7 +28,7 @@ public final class PowerTask implements Runnable {
         final WebBridge bridge = holder;
         final boolean enabled = this.enabled;
         // The telephony monitor gets the hold state even when no audioRouter exists.
-        bridge.activity.telephonyMonitor.held = enabled;
+        bridge.activity.telephonyMonitor.setPttActive(enabled);
         if (bridge.activity.audioRouter != null) bridge.activity.audioRouter.updatePushToTalk(enabled);
         return;
       }

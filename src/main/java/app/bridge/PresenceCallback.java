@@ -2,17 +2,22 @@ package app.bridge;
 
 import com.selnovan.walkietalkiehrl.WalkieTalkieActivity;
 
-import java.io.IOException;
+import android.os.SystemClock;
 
-import m.d_2;
-import m.w_2;
-import q.j_2;
-import z.f_2;
+import java.io.IOException;
+import java.util.Arrays;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class PresenceCallback implements d_2 {
+public final class PresenceCallback extends WebSocketListener implements Callback {
     public final WalkieRelayClient owner;
 
     public PresenceCallback(WalkieRelayClient client) {
@@ -23,18 +28,18 @@ public final class PresenceCallback implements d_2 {
      * Request failures are ignored; the page keeps the last presence it received.
      */
     @Override
-    public void a(j_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
     }
 
     /**
      * try-with-resources closes the response on every path.
      */
     @Override
-    public void c(j_2 call, w_2 response) {
-        try (w_2 closing = response) {
+    public void onResponse(Call call, Response response) {
+        try (Response closing = response) {
             // Only a 2xx response with a body is parsed.
-            if (response.d >= 200 && response.d < 300 && response.g != null) {
-                JSONObject root = new JSONObject(response.g.i());
+            if (response.code() >= 200 && response.code() < 300 && response.body() != null) {
+                JSONObject root = new JSONObject(response.body().string());
                 JSONArray channels = root.optJSONArray("channels");
                 int channelOnline;
                 int online = root.optInt("online", 0);
@@ -63,13 +68,13 @@ public final class PresenceCallback implements d_2 {
                 owner.host.updateOnlineUsers(online, channelOnline);
                 HeaderStore host = owner.host;
                 String script = "window.WalkieApp&&window.WalkieApp.presence(" + WalkieTalkieActivity.jsQuote(presence.toString()) + ");";
-                ((WalkieTalkieActivity) host.activity).runScript(script);
+                ((WalkieTalkieActivity) host.delegate).runScript(script);
             }
         } catch (Exception ignored) {
         }
     }
 
-    public void onRelayDisconnected(f_2 ws) {
+    public void onRelayDisconnected(WebSocket ws) {
         // Events from an old socket are ignored so they cannot tear down the current one.
         if (owner.webSocket != ws) {
             return;
@@ -85,7 +90,7 @@ public final class PresenceCallback implements d_2 {
         }
     }
 
-    public void onAudioDisconnected(f_2 ws) {
+    public void onAudioDisconnected(WebSocket ws) {
         if (owner.webSocket != ws) {
             return;
         }
@@ -97,5 +102,76 @@ public final class PresenceCallback implements d_2 {
             owner.postStatus("reconnecting", "Audio link reconnecting — stay on this channel.");
             owner.scheduleReconnect();
         }
+    }
+
+    @Override
+    public void onOpen(WebSocket ws, Response response) {
+        if (owner.webSocket != ws) return;
+        owner.lastActivityAt = SystemClock.elapsedRealtime();
+        owner.sendJoinRequest();
+        // The link watchdog runs while timeoutPending is set.
+        if (owner.timeoutPending.compareAndSet(false, true)) owner.mainHandler.post(owner.timeoutTask);
+    }
+
+    @Override
+    public void onMessage(WebSocket ws, String text) {
+        if (owner.webSocket != ws) return;
+        owner.lastActivityAt = SystemClock.elapsedRealtime();
+        try {
+            JSONObject message = new JSONObject(text);
+            String type = message.optString("type");
+            if ("joined".equals(type)) {
+                // Answers to an older join request are ignored.
+                if (message.optLong("request_id", -1L) != owner.joinRequestId) return;
+                owner.joinSentAt = 0L;
+                owner.pttHeld.set(true);
+                owner.postStatus("connected", "Connected to channel " + message.optString("channel", owner.channelId) + ".");
+                owner.startPlayback();
+                if (owner.pendingPttRetry) owner.mainHandler.post(new RelayTask(owner, 0));
+            } else if ("presence".equals(type)) {
+                JSONObject presence = WalkieRelayClient.sanitizePresence(message);
+                owner.host.updateOnlineUsers(presence.optInt("online"), presence.optInt("channelOnline"));
+                String script = "window.WalkieApp&&window.WalkieApp.presence(" + WalkieTalkieActivity.jsQuote(presence.toString()) + ");";
+                ((WalkieTalkieActivity) owner.host.delegate).runScript(script);
+            } else if ("speaker".equals(type)) {
+                owner.host.updateSpeaker(message.optString("name"), message.optBoolean("active"));
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onMessage(WebSocket ws, ByteString bytes) {
+        if (owner.webSocket != ws) return;
+        owner.lastActivityAt = SystemClock.elapsedRealtime();
+        // Received audio is dropped while the microphone is open.
+        if (owner.transmitting || owner.muted || bytes.size() < 1) return;
+        byte[] packet = bytes.toByteArray();
+        byte[] payload = Arrays.copyOfRange(packet, 1, packet.length);
+        byte[] frame;
+        if (packet[0] == 1) frame = WalkieRelayClient.padToFrame(payload);
+        else if (packet[0] == 2) frame = WalkieRelayClient.decodeAdpcm(payload);
+        else return;
+        if (frame == null) return;
+        // A full queue drops its oldest frame.
+        while (!owner.pendingCommands.offer(frame)) owner.pendingCommands.poll();
+        owner.startPlaybackLoop();
+        owner.sendLevels(0, WalkieRelayClient.computeRms(frame, frame.length), false);
+    }
+
+    @Override
+    public void onClosing(WebSocket ws, int code, String reason) {
+        ws.close(1000, null);
+        onRelayDisconnected(ws);
+    }
+
+    @Override
+    public void onClosed(WebSocket ws, int code, String reason) {
+        onRelayDisconnected(ws);
+    }
+
+    @Override
+    public void onFailure(WebSocket ws, Throwable t, Response response) {
+        onAudioDisconnected(ws);
     }
 }

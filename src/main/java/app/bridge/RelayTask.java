@@ -85,9 +85,9 @@ public final class RelayTask implements Runnable {
                             if (it2.pendingRelease && lastReceivePacket > 0 && SystemClock.elapsedRealtime() - lastReceivePacket <= 140 && recordingTail < 2) {
                                 AudioTrack track2 = it2.ensurePlaybackTrack();
                                 if (track2 != null && !it2.transmitting && !it2.muted) {
-                                    // Filler writes are exactly 640 bytes from FRAME_BUFFER; a
+                                    // Filler writes are exactly 640 bytes from SILENCE_FRAME; a
                                     // short write rebuilds the track and ends the loop.
-                                    if (track2.write(WalkieRelayClient.FRAME_BUFFER, 0, 640, 0) != 640) {
+                                    if (track2.write(WalkieRelayClient.SILENCE_FRAME, 0, 640, 0) != 640) {
                                         it2.createPlaybackTrack();
                                         it2.postStatus("reconnecting", "Restoring the local speaker route…");
                                         break;

@@ -12,8 +12,8 @@ import com.selnovan.walkietalkiehrl.WalkieTalkieForegroundService;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-import http.WebSocket;
-import websocket.RealWebSocket;
+import okhttp3.WebSocket;
+import okhttp3.internal.ws.RealWebSocket;
 
 /**
  * Mode 0 fully exits, mode 1 gives a haptic tap, and the default mode handles the microphone
@@ -46,7 +46,7 @@ public final class ShutdownTask implements Runnable {
           if (socket != null) ((RealWebSocket) socket).close(1000, "power off");
           router.webSocket = null;
           router.stopAll();
-          ((ThreadPoolExecutor) router.httpClient.dispatcher.executorService()).shutdown();
+          ((ThreadPoolExecutor) router.httpClient.dispatcher().executorService()).shutdown();
           router.callExecutor.shutdownNow();
           router.audioExecutor.shutdownNow();
         }

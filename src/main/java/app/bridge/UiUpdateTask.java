@@ -31,7 +31,7 @@ public final class UiUpdateTask implements Runnable {
                 // Both values pass through jsQuote, and the window.WalkieApp guard makes the call
                 // a no-op before the page defines it.
                 String js = "window.WalkieApp&&window.WalkieApp.audioState(" + WalkieTalkieActivity.jsQuote(state) + "," + WalkieTalkieActivity.jsQuote((String) arg) + ");";
-                ((WalkieTalkieActivity) host.activity).runScript(js);
+                ((WalkieTalkieActivity) host.delegate).runScript(js);
                 break;
             default:
                 WalkieTalkieActivity act = (WalkieTalkieActivity) owner;

@@ -44,7 +44,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import m.A_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.internal.concurrent.TaskRunner;
+import okhttp3.internal.ws.RealWebSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,7 +81,7 @@ public final class WalkieRelayClient {
     };
     public static final byte[] SILENCE_FRAME = new byte[PCM_FRAME_BYTES];
 
-    public final m.s_2 httpClient;
+    public final OkHttpClient httpClient;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService callExecutor = Executors.newCachedThreadPool();
     public final ExecutorService audioExecutor = Executors.newSingleThreadExecutor();
@@ -99,7 +103,7 @@ public final class WalkieRelayClient {
     public final AtomicLong captureCounter = new AtomicLong(0L);
     public final AtomicLong commandCounter = new AtomicLong(0L);
 
-    public volatile A_2 webSocket;
+    public volatile WebSocket webSocket;
     public volatile boolean muted;
     public volatile boolean transmitting;
     public volatile boolean bluetoothOutput;
@@ -116,8 +120,8 @@ public final class WalkieRelayClient {
     public volatile long lastActivityAt;
     public volatile boolean pendingPttRetry;
     public final ArrayBlockingQueue<byte[]> pendingCommands = new ArrayBlockingQueue<>(AUDIO_QUEUE_FRAMES);
-    public final RelayTask timeoutTask = new RelayTask(0, this);
-    public final RelayTask connectTask = new RelayTask(1, this);
+    public final LinkMonitorTask timeoutTask = new LinkMonitorTask(0, this);
+    public final LinkMonitorTask connectTask = new LinkMonitorTask(1, this);
     public final Context context;
     public final HeaderStore host;
     public volatile NoiseSuppressor noiseSuppressor;
@@ -129,7 +133,7 @@ public final class WalkieRelayClient {
     public int frameCount;
 
     public WalkieRelayClient(WalkieTalkieActivity activity, HeaderStore host) {
-        m.r_2 clientBuilder = new m.r_2();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         // The ping interval is kept in an int field, so 15000 ms must fit and be non-zero.
         long pingMillis = TimeUnit.SECONDS.toMillis(15L);
         if (pingMillis > 2147483647L) {
@@ -138,8 +142,8 @@ public final class WalkieRelayClient {
         if (pingMillis == 0L) {
             throw new IllegalArgumentException("interval".concat(" too small."));
         }
-        clientBuilder.y_3 = (int) pingMillis;
-        httpClient = new m.s_2(clientBuilder);
+        clientBuilder.pingInterval(pingMillis, TimeUnit.MILLISECONDS);
+        httpClient = clientBuilder.build();
 
         context = activity.getApplicationContext();
         this.host = host;
@@ -241,11 +245,11 @@ public final class WalkieRelayClient {
             startPlayback();
         }
 
-        A_2 socket = webSocket;
+        WebSocket socket = webSocket;
         if (socket != null && pttHeld.get()) {
             String message = buildControlMessage("ptt", transmitting);
-            z.f_2 realSocket = (z.f_2) socket;
-            boolean controlSent = realSocket.l(message);
+            RealWebSocket realSocket = (RealWebSocket) socket;
+            boolean controlSent = realSocket.send(message);
             // If the control message cannot be sent while starting to transmit, the client goes
             // back to receive mode and drops the socket, so push-to-talk is never left on without
             // the server knowing.
@@ -258,7 +262,7 @@ public final class WalkieRelayClient {
                 // Cleared only if unchanged, so a socket that replaced this one in the meantime is
                 // kept.
                 if (webSocket == socket) webSocket = null;
-                realSocket.a();
+                realSocket.cancel();
                 postStatus("reconnecting", "Restoring push-to-talk immediately…");
                 scheduleReconnect();
                 return;
@@ -508,7 +512,7 @@ public final class WalkieRelayClient {
     public final void startPlaybackLoop() {
         // Only the first call starts the loop while the flag is set.
         if (!playbackLoopStarted.compareAndSet(false, true)) return;
-        audioExecutor.execute(new BridgeTask(this, 3));
+        audioExecutor.execute(new RelayTask(this, 3));
     }
 
     public final void startPlayback() {
@@ -570,7 +574,7 @@ public final class WalkieRelayClient {
             if (next.getState() == AudioTrack.STATE_INITIALIZED) {
                 next.play();
                 playbackTrack = next;
-                mainHandler.postDelayed(new BridgeTask(this, 2), 180L);
+                mainHandler.postDelayed(new RelayTask(this, 2), 180L);
             }
             else next.release();
         } catch (IllegalArgumentException | IllegalStateException | SecurityException ignored) {}
@@ -858,7 +862,7 @@ public final class WalkieRelayClient {
         if (!force && now - lastLevelSentAt < LEVEL_REPORT_MS) return;
         lastLevelSentAt = now;
         String script = "window.WalkieApp&&window.WalkieApp.levels(" + micLevel + "," + speakerLevel + ");";
-        ((WalkieTalkieActivity) host.activity).evaluateScript(script);
+        ((WalkieTalkieActivity) host.delegate).runScript(script);
     }
 
     public final void postStatus(String state, String message) {
@@ -870,14 +874,14 @@ public final class WalkieRelayClient {
         // debouncePending keeps one retry posted at a time, at least 25 ms out.
         if (!pendingPttRetry || transmitting || shutdown.get() || !autoConnect.get() || !pttHeld.get()) return;
         if (!debouncePending.compareAndSet(false, true)) return;
-        mainHandler.postDelayed(new BridgeTask(this, 1), Math.max(25L, delayMs));
+        mainHandler.postDelayed(new RelayTask(this, 1), Math.max(25L, delayMs));
     }
 
     public final void scheduleReconnect() {
         if (shutdown.get() || !autoConnect.get()) return;
         // At most one reconnect is posted at a time, 1200 ms out.
         if (reconnectScheduled.compareAndSet(false, true)) {
-            mainHandler.postDelayed(new BridgeTask(this, 4), 1200L);
+            mainHandler.postDelayed(new RelayTask(this, 4), 1200L);
         }
     }
 
@@ -901,7 +905,7 @@ public final class WalkieRelayClient {
         pendingCommands.clear();
         postStatus("connecting", "Switching to your selected channel…");
 
-        A_2 current = webSocket;
+        WebSocket current = webSocket;
         if (current != null) {
             // An open socket is reused; only a new join request is sent.
             sendJoinRequest();
@@ -926,82 +930,22 @@ public final class WalkieRelayClient {
         if (webSocket != null) return;
         postStatus("connecting", "Connecting encrypted audio through your active Wi-Fi or mobile network…");
 
-        m.k_2 requestBuilder = new m.k_2(1);
-        requestBuilder.h("wss://voice-relay.example/audio");
-        requestBuilder.d("User-Agent", "WalkieTalkieHRL-Android/1.3.58");
-        m.u_2 request = requestBuilder.a();
-        m.s_2 client = httpClient;
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("wss://voice-relay.example/audio");
+        requestBuilder.header("User-Agent", "WalkieTalkieHRL-Android/1.3.58");
+        Request request = requestBuilder.build();
+        OkHttpClient client = httpClient;
         PresenceCallback listener = new PresenceCallback(this);
-        int pingInterval = client.y;
-        z.f_2 socket = new z.f_2(p.d_2.i_3, request, listener, new Random(), pingInterval, client.z);
+        int pingInterval = client.pingIntervalMillis();
+        RealWebSocket socket = new RealWebSocket(TaskRunner.INSTANCE, request, listener, new Random(), pingInterval, null, client.minWebSocketMessageToCompress());
         // A caller-set extensions header is refused, since the client sets that header itself
-        // below.
-        if (request.c.a("Sec-WebSocket-Extensions") != null) {
-            socket.d(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"));
+        // in connect.
+        if (request.header("Sec-WebSocket-Extensions") != null) {
+            socket.failWebSocket(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), null);
         } else {
-            // Copy the shared client and restrict it to HTTP/1.1 for the WebSocket upgrade.
-            m.r_2 builder = new m.r_2();
-            builder.a = client.a;
-            builder.b = client.b;
-            c.n_2.n(builder.c, client.c);
-            c.n_2.n(builder.d, client.d);
-            builder.f = client.f;
-            builder.g = client.g;
-            builder.h = client.h;
-            builder.i_3 = client.i_3;
-            builder.j = client.j;
-            builder.k = client.k;
-            builder.l = client.l;
-            builder.m_3 = client.m_3;
-            builder.n = client.n_3;
-            builder.o = client.o;
-            builder.p = client.p;
-            builder.q = client.q;
-            builder.r = client.r;
-            builder.s = client.s;
-            builder.t = client.t;
-            builder.u = client.u_3;
-            builder.v = client.v;
-            builder.w = client.w_3;
-            builder.x = client.x;
-            builder.y_3 = pingInterval;
-            builder.z = client.z;
-            builder.A = client.A;
-            builder.e = new n.a_2();
-            List protocols = z.f_2.w;
-            ArrayList list = new ArrayList<>(protocols);
-            m.t_2 priorKnowledge = m.t_2.H2_PRIOR_KNOWLEDGE;
-            // Protocol list rules: it must contain h2_prior_knowledge or http/1.1,
-            // h2_prior_knowledge must stand alone, and http/1.0 and null are not allowed. SPDY_3
-            // is then dropped.
-            if (!list.contains(priorKnowledge) && !list.contains(m.t_2.HTTP_1_1)) {
-                throw new IllegalArgumentException("protocols must contain h2_prior_knowledge or http/1.1: " + list);
-            }
-            if (list.contains(priorKnowledge) && list.size() > 1) {
-                throw new IllegalArgumentException("protocols containing h2_prior_knowledge cannot use other protocols: " + list);
-            }
-            if (list.contains(m.t_2.HTTP_1_0)) {
-                throw new IllegalArgumentException("protocols must not contain http/1.0: " + list);
-            }
-            if (list.contains(null)) {
-                throw new IllegalArgumentException("protocols must not contain null");
-            }
-            list.remove(m.t_2.SPDY_3);
-            if (!list.equals(builder.r)) {
-                builder.A = null;
-            }
-            builder.r = Collections.unmodifiableList(list);
-            m.s_2 socketClient = new m.s_2(builder);
-            m.k_2 upgradeBuilder = request.a();
-            // Standard WebSocket upgrade headers, protocol version 13, offering
-            // permessage-deflate.
-            upgradeBuilder.d("Upgrade", "websocket");
-            upgradeBuilder.d("Connection", "Upgrade");
-            upgradeBuilder.d("Sec-WebSocket-Key", socket.f);
-            upgradeBuilder.d("Sec-WebSocket-Version", "13");
-            upgradeBuilder.d("Sec-WebSocket-Extensions", "permessage-deflate");
-            m.u_2 upgradeRequest = upgradeBuilder.a();
-            (socket.g = new q.j_2(socketClient, upgradeRequest, true)).e(new o.c_2(socket, upgradeRequest));
+            // OkHttp's own upgrade: an HTTP/1.1 copy of the client, the upgrade headers and the
+            // permessage-deflate offer.
+            socket.connect(client);
         }
         webSocket = socket;
     }
@@ -1011,7 +955,7 @@ public final class WalkieRelayClient {
         joinRequestId = requestId;
         // Recorded before the socket check, so it is updated even when no join is sent.
         lastChannelId = channelId;
-        A_2 socket = webSocket;
+        WebSocket socket = webSocket;
         if (socket == null) return;
         try {
             JSONObject message = new JSONObject();
@@ -1025,14 +969,14 @@ public final class WalkieRelayClient {
             if (!token.isEmpty()) message.put("token", token);
 
             String joinMessage = message.toString();
-            z.f_2 realSocket = (z.f_2) socket;
+            RealWebSocket realSocket = (RealWebSocket) socket;
             // A failed send or build drops pttHeld and the socket, clearing the field only if it
             // still holds this socket, and schedules a reconnect.
-            if (!realSocket.l(joinMessage)) {
+            if (!realSocket.send(joinMessage)) {
                 pttHeld.set(false);
                 joinSentAt = 0L;
                 if (webSocket == socket) webSocket = null;
-                realSocket.a();
+                realSocket.cancel();
                 postStatus("reconnecting", "The Android channel join paused. Reconnecting automatically…");
                 scheduleReconnect();
                 return;
@@ -1042,7 +986,7 @@ public final class WalkieRelayClient {
             pttHeld.set(false);
             joinSentAt = 0L;
             if (webSocket == socket) webSocket = null;
-            ((z.f_2) socket).a();
+            ((RealWebSocket) socket).cancel();
             postStatus("reconnecting", "Rebuilding the Android channel request…");
             scheduleReconnect();
         }

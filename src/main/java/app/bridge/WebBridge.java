@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.webkit.JavascriptInterface;
 
+import com.selnovan.walkietalkiehrl.CellularLink;
 import com.selnovan.walkietalkiehrl.WalkieTalkieActivity;
 import com.selnovan.walkietalkiehrl.WalkieTalkieForegroundService;
 
@@ -30,19 +31,19 @@ public final class WebBridge {
 
     @JavascriptInterface
     public boolean isAudioReady() {
-        AudioRouter router = activity.audioRouter;
+        WalkieRelayClient router = activity.audioRouter;
         return router != null && router.pttHeld.get();
     }
 
     @JavascriptInterface
     public String audioOutput() {
-        AudioRouter router = activity.audioRouter;
+        WalkieRelayClient router = activity.audioRouter;
         return router != null && router.bluetoothOutput ? "bluetooth" : "speaker";
     }
 
     @JavascriptInterface
     public int initialChannel() {
-        AudioRouter router = activity.audioRouter;
+        WalkieRelayClient router = activity.audioRouter;
         return router == null ? 3 : router.channelNumber;
     }
 
@@ -66,24 +67,18 @@ public final class WebBridge {
 
     @JavascriptInterface
     public String signal() {
-        TelephonyMonitor monitor = activity.telephonyMonitor;
+        CellularLink monitor = activity.telephonyMonitor;
         String json = "{\"percent\":0,\"network\":\"Cellular\",\"monitoring\":false,\"ptt\":false}";
         try {
-            monitor.refresh();
-            JSONObject object = new JSONObject();
-            // Each signal bar counts 25 percent; without a reading, monitoring reports 60
-            object.put("percent", monitor.signalBars < 0 ? (monitor.monitoring ? 60 : 0) : Math.min(100, monitor.signalBars * 25));
-            object.put("network", monitor.networkName);
-            object.put("monitoring", monitor.monitoring);
-            object.put("ptt", monitor.pttActive);
-            json = object.toString();
+            // The reading: each signal bar counts 25 percent; without a reading, monitoring reports 60
+            json = monitor.snapshot();
         } catch (Exception error) {}
         return json;
     }
 
     @JavascriptInterface
     public void setAuthenticationToken(String token) {
-        AudioRouter router = activity.audioRouter;
+        WalkieRelayClient router = activity.audioRouter;
         if (router == null) return;
         router.token = token == null ? "" : token.trim();
         if (router.webSocket != null) router.sendJoinRequest();
@@ -91,7 +86,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void selectChannel(int channel) {
-        AudioRouter router = activity.audioRouter;
+        WalkieRelayClient router = activity.audioRouter;
         if (router == null) return;
         int clamped = Math.max(1, Math.min(8, channel));
         router.switchChannel(String.valueOf(clamped), null, clamped, true);
@@ -99,7 +94,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void selectChannelWithToken(int channel, String token) {
-        AudioRouter router = activity.audioRouter;
+        WalkieRelayClient router = activity.audioRouter;
         if (router == null) return;
         int clamped = Math.max(1, Math.min(8, channel));
         router.switchChannel(String.valueOf(clamped), token, clamped, true);
@@ -107,14 +102,14 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void selectPrivateChannel(String channelName) {
-        AudioRouter router = activity.audioRouter;
+        WalkieRelayClient router = activity.audioRouter;
         if (router == null) return;
         router.joinPrivateChannel(channelName, null);
     }
 
     @JavascriptInterface
     public void selectPrivateChannelWithToken(String channelName, String token) {
-        AudioRouter router = activity.audioRouter;
+        WalkieRelayClient router = activity.audioRouter;
         if (router == null) return;
         router.joinPrivateChannel(channelName, token);
     }
@@ -144,7 +139,7 @@ public final class WebBridge {
         if (start) {
           activity.startForegroundService(activity.hasPermission(Manifest.permission.RECORD_AUDIO));
           if (activity.hasPermission(Manifest.permission.RECORD_AUDIO)) {
-            AudioRouter router = activity.audioRouter;
+            WalkieRelayClient router = activity.audioRouter;
             if (router != null) router.connect();
           }
         } else activity.stopService(new Intent(activity, WalkieTalkieForegroundService.class));

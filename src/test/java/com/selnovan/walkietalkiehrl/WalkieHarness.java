@@ -1,0 +1,74 @@
+package com.selnovan.walkietalkiehrl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.bridge.WebBridge;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import relay.RelayStub;
+
+/** Starts the relay stand-in, launches the activity and loads its page, as the app runs. */
+public abstract class WalkieHarness {
+    protected RelayStub relay;
+    protected ActivityController<WalkieTalkieActivity> controller;
+    protected WalkieTalkieActivity activity;
+    protected WebBridge bridge;
+
+    @Before
+    public void launch() throws Exception {
+        RecordingWebView.SCRIPTS.clear();
+        relay = RelayStub.start();
+        controller = Robolectric.buildActivity(WalkieTalkieActivity.class).setup();
+        activity = controller.get();
+        RecordingWebView page = (RecordingWebView) shadowOf(activity.webView);
+        bridge = (WebBridge) page.getJavascriptInterface("WalkieBridge");
+        // The page has loaded, as the WebView tells its client.
+        page.getWebViewClient().onPageFinished(activity.webView, page.getLastLoadedUrl());
+    }
+
+    @After
+    public void finish() {
+        if (activity.audioRouter.webSocket != null) activity.audioRouter.webSocket.cancel();
+        activity.audioRouter.shutdown.set(true);
+        relay.close();
+    }
+
+    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    public static void await(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out: " + what);
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Moves Robolectric's clock, running what falls due. */
+    public static void advance(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    public static boolean told(String fragment) {
+        for (String script : RecordingWebView.SCRIPTS) if (script.contains(fragment)) return true;
+        return false;
+    }
+
+    protected void awaitJoined() {
+        await("joined", () -> activity.audioRouter.pttHeld.get());
+    }
+}
