@@ -95,6 +95,7 @@ public final class RelayStub extends Dispatcher implements Closeable {
     /** Closes every client's socket, as a relay restart would. */
     public void dropClients() {
         for (WebSocket socket : members.keySet()) socket.close(1012, "relay restart");
+        members.clear();
     }
 
     @Override

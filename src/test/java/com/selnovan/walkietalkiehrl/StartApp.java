@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.webkit.WebView;
 import android.widget.Toast;
 
 import app.bridge.WebBridge;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,6 +69,12 @@ public class StartApp {
             long sample;
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                // At the microphone's pace: 16000 samples of 2 bytes a second.
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
                 for (int i = 0; i + 1 < size; i += 2, sample++) {
                     short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 16000.0));
                     data[offset + i] = (byte) value;
@@ -84,7 +95,8 @@ public class StartApp {
             WebBridge bridge = (WebBridge) page.getJavascriptInterface("WalkieBridge");
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
             String line;
-            while ((line = input.readLine()) != null) {
+            // Maven's exec does not always pass on the end of the input: "quit" ends it too.
+            while ((line = input.readLine()) != null && !line.trim().equals("quit")) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 System.out.println("> " + line);
@@ -106,16 +118,21 @@ public class StartApp {
             case "grant":
                 shadowOf(activity.getApplication()).grantPermissions(arg);
                 return;
-            case "answer": {
-                // The user's answer to the last permission request.
-                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-                int[] results = new int[request.requestedPermissions.length];
-                boolean granted = "granted".equals(arg);
-                if (granted) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-                Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            case "answer":
+                WalkieHarness.answer(activity, "granted".equals(arg));
+                return;
+            case "navigate": {
+                // A link followed in the screen on top, as its WebView asks its client.
+                WebView view = checkout != null && !checkout.isFinishing() ? checkout.webView : activity.webView;
+                boolean kept = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, arg);
+                System.out.println(kept ? "not loaded: " + arg : "loads: " + arg);
                 return;
             }
+            case "bluetooth":
+                // A Bluetooth headset comes within reach.
+                shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).addAvailableCommunicationDevice(
+                        AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build(), false);
+                return;
             case "drop":
                 relay.dropClients();
                 return;
@@ -124,8 +141,9 @@ public class StartApp {
                 peer = new OkHttpClient().newWebSocket(new Request.Builder().url("wss://voice-relay.example/audio").build(),
                         new WebSocketListener() {
                             @Override public void onMessage(WebSocket socket, String text) { System.out.println("peer <- " + text); }
+                            int frames;
                             @Override public void onMessage(WebSocket socket, ByteString bytes) {
-                                System.out.println("peer <- audio frame of " + bytes.size() + " bytes, version " + bytes.getByte(0));
+                                if (frames++ % 25 == 0) System.out.println("peer <- audio frame of " + bytes.size() + " bytes, version " + bytes.getByte(0) + " (" + frames + " so far)");
                             }
                         });
                 peer.send("{\"type\":\"join\",\"channel\":\"" + arg + "\",\"client\":\"peer\",\"request_id\":1}");
@@ -185,6 +203,10 @@ public class StartApp {
         Intent started;
         while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("started activity: " + started + " " + started.getExtras());
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(WalkieCheckoutActivity.class.getName())) {
+                checkout = Robolectric.buildActivity(WalkieCheckoutActivity.class, started).setup().get();
+                System.out.println(checkout.isFinishing() ? "checkout closed" : "checkout shows " + shadowOf(checkout.webView).getLastLoadedUrl());
+            }
         }
         while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
             System.out.println("started service: " + started.getComponent().getShortClassName() + " " + started.getExtras());
@@ -197,8 +219,14 @@ public class StartApp {
             lastRequest = request;
             System.out.println("permission request " + request.requestCode + ": " + Arrays.toString(request.requestedPermissions));
         }
-        if (activity.isFinishing()) System.out.println("activity finishing");
+        if (checkout != null && checkout.isFinishing() && !checkoutClosed) System.out.println("checkout closed");
+        checkoutClosed = checkout != null && checkout.isFinishing();
+        if (activity.isFinishing() && !finishing) System.out.println("activity finishing");
+        finishing = activity.isFinishing();
     }
 
     private ShadowActivity.PermissionsRequest lastRequest;
+    private WalkieCheckoutActivity checkout;
+    private boolean checkoutClosed;
+    private boolean finishing;
 }
