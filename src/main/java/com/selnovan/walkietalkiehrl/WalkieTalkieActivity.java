@@ -42,7 +42,6 @@ public class WalkieTalkieActivity extends Activity {
         WebView view = new WebView(this);
         WebSettings settings = view.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper.enableSafeBrowsing(settings);
         bridge = new WebBridge(this);
         view.addJavascriptInterface(bridge, "WalkieBridge");
