@@ -9,9 +9,8 @@ import okhttp3.internal.connection.RealCall;
 import okhttp3.internal.ws.RealWebSocket;
 
 /**
- * Runs one of two jobs chosen by mode. Mode 1 runs a
- * health probe every 5 s, and mode 0 is a link watchdog. Modes 0 and 1 stop by not reposting
- * themselves.
+ * Runs one of two jobs chosen by mode. Mode 1 runs a health probe every 5 s, and mode 0 is a link
+ * watchdog. Modes 0 and 1 stop by not reposting themselves.
  */
 public final class LinkMonitorTask implements Runnable {
   public final int mode;

@@ -65,13 +65,18 @@ public final class PresenceCallback extends WebSocketListener implements Callbac
                 // The page always receives a channels array, which is empty when the server sent
                 // none.
                 presence.put("channels", channels == null ? new JSONArray() : channels);
-                owner.host.updateOnlineUsers(online, channelOnline);
-                HeaderStore host = owner.host;
-                String script = "window.WalkieApp&&window.WalkieApp.presence(" + WalkieTalkieActivity.jsQuote(presence.toString()) + ");";
-                ((WalkieTalkieActivity) host.delegate).runScript(script);
+                showPresence(online, channelOnline, presence);
             }
         } catch (Exception ignored) {
         }
+    }
+
+    /** The probe's answer and the relay's presence message reach the page the same way. */
+    private void showPresence(int online, int channelOnline, JSONObject presence) {
+        owner.host.updateOnlineUsers(online, channelOnline);
+        HeaderStore host = owner.host;
+        String script = "window.WalkieApp&&window.WalkieApp.presence(" + WalkieTalkieActivity.jsQuote(presence.toString()) + ");";
+        ((WalkieTalkieActivity) host.delegate).runScript(script);
     }
 
     public void onRelayDisconnected(WebSocket ws) {
@@ -130,9 +135,7 @@ public final class PresenceCallback extends WebSocketListener implements Callbac
                 if (owner.pendingPttRetry) owner.mainHandler.post(new RelayTask(owner, 0));
             } else if ("presence".equals(type)) {
                 JSONObject presence = WalkieRelayClient.sanitizePresence(message);
-                owner.host.updateOnlineUsers(presence.optInt("online"), presence.optInt("channelOnline"));
-                String script = "window.WalkieApp&&window.WalkieApp.presence(" + WalkieTalkieActivity.jsQuote(presence.toString()) + ");";
-                ((WalkieTalkieActivity) owner.host.delegate).runScript(script);
+                showPresence(presence.optInt("online"), presence.optInt("channelOnline"), presence);
             } else if ("speaker".equals(type)) {
                 owner.host.updateSpeaker(message.optString("name"), message.optBoolean("active"));
             }
