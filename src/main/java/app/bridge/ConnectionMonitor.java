@@ -51,10 +51,10 @@ public final class ConnectionMonitor {
 
     /**
      * getLevel gives 0 to 4. Without READ_PHONE_STATE, or on a SecurityException, the previous
-     * networkType label stays.
+     * networkType label stays; on Wi-Fi, its label and level 4 stay.
      */
     public static void updateSignalLevel(ConnectionMonitor monitor, SignalStrength signalStrength) {
-        if (signalStrength != null) {
+        if (signalStrength != null && !"Wi-Fi".equals(monitor.networkType)) {
             monitor.signalLevel = signalStrength.getLevel();
             if (monitor.telephonyManager != null && monitor.hasPhoneStatePermission()) {
                 try {
@@ -147,11 +147,10 @@ public final class ConnectionMonitor {
     }
 
     /**
-     * Returns at once while online is true, so only a call made while offline registers a
-     * listener.
+     * Returns at once while a listener is registered.
      */
     public synchronized void startSignalMonitoring() {
-        if (online) {
+        if (registered) {
             return;
         }
         refreshNetworkState();
@@ -167,11 +166,11 @@ public final class ConnectionMonitor {
                 phoneListener = new LegacySignalListener(this);
                 telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             }
-            // Keeps the Wi-Fi label set by refreshNetworkState.
-            if (!"Wi-Fi".equals(networkType)) {
+            // Replaces only the default label: refreshNetworkState has labelled any network it found.
+            if ("Cellular".equals(networkType)) {
                 networkType = networkTypeLabel(currentDataNetworkType());
             }
-            online = true;
+            registered = true;
         } catch (SecurityException ignored) {
         }
     }

@@ -25,6 +25,7 @@ public final class CellularLink {
      */
     private final Executor executor = Executors.newSingleThreadExecutor();
     private volatile boolean monitoring;
+    private volatile boolean registered;
     private volatile boolean pttActive;
     private volatile int level = -1;
     private volatile String network = "Cellular";
@@ -42,7 +43,7 @@ public final class CellularLink {
     }
 
     public synchronized boolean start() {
-        if (monitoring) return true;
+        if (registered) return true;
         refreshNetwork();
         // Without a telephony service or READ_PHONE_STATE, the result reflects only the
         // connectivity check in refreshNetwork.
@@ -60,6 +61,7 @@ public final class CellularLink {
             // Keeps the "Wi-Fi" label from refreshNetwork so the cellular data type doesn't
             // replace it.
             if (!"Wi-Fi".equals(network)) network = networkName(telephony.getDataNetworkType());
+            registered = true;
             monitoring = true;
         } catch (SecurityException ignored) {
             return false;
@@ -68,7 +70,7 @@ public final class CellularLink {
     }
 
     public synchronized void stop() {
-        if (telephony == null || !monitoring) return;
+        if (telephony == null || !registered) return;
         try {
             if (Build.VERSION.SDK_INT >= 31 && callback != null) telephony.unregisterTelephonyCallback(callback);
             else if (legacyListener != null) telephony.listen(legacyListener, PhoneStateListener.LISTEN_NONE);
@@ -78,6 +80,7 @@ public final class CellularLink {
             // threw.
             callback = null;
             legacyListener = null;
+            registered = false;
             monitoring = false;
         }
     }

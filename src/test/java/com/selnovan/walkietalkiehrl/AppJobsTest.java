@@ -14,11 +14,16 @@ import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
+
+import app.bridge.ConnectionMonitor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +145,46 @@ public class AppJobsTest extends WalkieHarness {
         signal = new JSONObject(bridge.signal());
         assertEquals(0, signal.getInt("percent"));
         assertEquals("Offline", signal.getString("network"));
+    }
+
+    private static NetworkCapabilities online(int transport) {
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        return capabilities;
+    }
+
+    @Test
+    public void signalListenersFollowStartAndStopWhateverTheNetworkDid() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities offline = ShadowNetworkCapabilities.newInstance();
+        shadowOf(connectivity).setNetworkCapabilities(network, online(NetworkCapabilities.TRANSPORT_CELLULAR));
+        // A reading before start still lets start listen: the level-0 reading arrives.
+        CellularLink link = new CellularLink(app());
+        link.snapshot();
+        link.start();
+        telephony.setSignalStrength(new SignalStrength());
+        assertEquals(0, new JSONObject(link.snapshot()).getInt("percent"));
+        // Offline before stop still lets stop unregister: no reading arrives, 3 bars stand in.
+        shadowOf(connectivity).setNetworkCapabilities(network, offline);
+        link.snapshot();
+        link.stop();
+        shadowOf(connectivity).setNetworkCapabilities(network, online(NetworkCapabilities.TRANSPORT_CELLULAR));
+        telephony.setSignalStrength(new SignalStrength());
+        assertEquals(75, new JSONObject(link.snapshot()).getInt("percent"));
+        // The older monitor: started offline it stays offline, and a reading keeps Wi-Fi's label and level.
+        shadowOf(connectivity).setNetworkCapabilities(network, offline);
+        ConnectionMonitor monitor = new ConnectionMonitor(activity);
+        monitor.startSignalMonitoring();
+        assertFalse(monitor.online);
+        shadowOf(connectivity).setNetworkCapabilities(network, online(NetworkCapabilities.TRANSPORT_WIFI));
+        monitor.refreshNetworkState();
+        telephony.setSignalStrength(new SignalStrength());
+        assertEquals("Wi-Fi", monitor.networkType);
+        assertEquals(4, monitor.signalLevel);
     }
 
     @Test
