@@ -10,7 +10,6 @@ import com.selnovan.walkietalkiehrl.WalkieCheckoutActivity;
 import com.selnovan.walkietalkiehrl.WalkieTalkieActivity;
 
 import okhttp3.WebSocket;
-import okhttp3.internal.ws.RealWebSocket;
 
 import org.json.JSONObject;
 
@@ -124,7 +123,7 @@ public final class ActionTask implements Runnable {
           client.startPlayback();
           client.pttHeld.set(false);
           client.webSocket = null;
-          ((RealWebSocket) failedSocket).cancel();
+          failedSocket.cancel();
           client.postStatus("reconnecting", "Restoring push-to-talk automatically…");
           client.scheduleReconnect();
         } finally {

@@ -5,7 +5,6 @@ import android.media.AudioRecord;
 import java.util.Arrays;
 
 import okhttp3.WebSocket;
-import okhttp3.internal.ws.RealWebSocket;
 import okio.ByteString;
 
 /**
@@ -68,7 +67,7 @@ public final class AudioTask implements Runnable {
                                     continue;
                                 }
                                 byte[] packet;
-                                long pendingBytes = ((RealWebSocket) socket).queueSize();
+                                long pendingBytes = socket.queueSize();
                                 // From 49152 pending bytes on, frames are ADPCM-encoded; below
                                 // that they go raw with a header.
                                 if (pendingBytes >= 49152) {
@@ -94,7 +93,7 @@ public final class AudioTask implements Runnable {
                                     // A queued frame resets the drop count.
                                     client.frameCount = 0;
                                     ByteString payload = ByteString.of(outbound);
-                                    if (((RealWebSocket) socket).send(payload)) {
+                                    if (socket.send(payload)) {
                                         client.sendLevels(WalkieRelayClient.computeRms(pcm, pcm.length), 0, false);
                                         continue;
                                     }
@@ -124,7 +123,7 @@ public final class AudioTask implements Runnable {
                 // Resends only for the same socket and command generation while push-to-talk is
                 // still held.
                 if (client2.transmitting && client2.pendingPttRetry && client2.commandCounter.get() == expectedGeneration && client2.webSocket == webSocket && client2.pttHeld.get()) {
-                    ((RealWebSocket) webSocket).send(client2.buildControlMessage("ptt", true));
+                    webSocket.send(client2.buildControlMessage("ptt", true));
                     break;
                 }
                 break;

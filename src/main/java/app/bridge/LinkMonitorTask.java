@@ -2,11 +2,8 @@ package app.bridge;
 
 import android.os.SystemClock;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
-import okhttp3.internal.connection.RealCall;
-import okhttp3.internal.ws.RealWebSocket;
 
 /**
  * Runs one of two jobs chosen by mode. Mode 1 runs a health probe every 5 s, and mode 0 is a link
@@ -38,10 +35,9 @@ public final class LinkMonitorTask implements Runnable {
             builder.method("GET", null);
             builder.header("User-Agent", "WalkieTalkieHRL-Android/1.3.58");
             final Request request = builder.build();
-            final OkHttpClient httpClient = client.httpClient;
             // The probe is asynchronous, so its result arrives in PresenceCallback rather than
             // in this run.
-            new RealCall(httpClient, request, false).enqueue(new PresenceCallback(client));
+            client.httpClient.newCall(request).enqueue(new PresenceCallback(client));
           }
           ((WalkieRelayClient) target).mainHandler.postDelayed(this, 5_000L);
         }
@@ -66,7 +62,7 @@ public final class LinkMonitorTask implements Runnable {
                 "reconnecting", "Refreshing the live audio link automatically…");
               ((WalkieRelayClient) target).cancelPendingCallbacks();
               try {
-                ((RealWebSocket) socket).cancel();
+                socket.cancel();
               } catch (RuntimeException ignored) {
               }
               ((WalkieRelayClient) target).scheduleReconnect();
@@ -78,7 +74,7 @@ public final class LinkMonitorTask implements Runnable {
             // after 5 s or 10 s.
             try {
               final String heartbeat = ((WalkieRelayClient) target).buildControlMessage("ping", false);
-              ((RealWebSocket) socket).send(heartbeat);
+              socket.send(heartbeat);
             } catch (RuntimeException ignored) {
             }
             ((WalkieRelayClient) target).mainHandler.postDelayed(this,
@@ -99,7 +95,7 @@ public final class LinkMonitorTask implements Runnable {
               "reconnecting", "The Android channel did not answer. Reconnecting automatically…");
             ((WalkieRelayClient) target).cancelPendingCallbacks();
             try {
-              ((RealWebSocket) socket).cancel();
+              socket.cancel();
             } catch (RuntimeException ignored) {
             }
             ((WalkieRelayClient) target).scheduleReconnect();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.selnovan.walkietalkiehrl.WalkieTalkieForegroundService;
 
 import okhttp3.WebSocket;
-import okhttp3.internal.ws.RealWebSocket;
 
 /**
  * The default mode applies the push-to-talk hold state, and mode 0 toggles power.
@@ -62,7 +61,7 @@ public final class PowerTask implements Runnable {
             router.pttHeld.set(false);
             final WebSocket socket = router.webSocket;
             router.webSocket = null;
-            if (socket != null) ((RealWebSocket) socket).close(1000, "power off");
+            if (socket != null) socket.close(1000, "power off");
             router.stopAll();
             router.host.updateOnlineUsers(0, 0);
             router.postStatus("off", "Walkie Talkie is powered off. You have left the live channel.");

@@ -10,10 +10,7 @@ import android.view.HapticFeedbackConstants;
 import com.selnovan.walkietalkiehrl.WalkieTalkieActivity;
 import com.selnovan.walkietalkiehrl.WalkieTalkieForegroundService;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
 import okhttp3.WebSocket;
-import okhttp3.internal.ws.RealWebSocket;
 
 /**
  * Mode 0 fully exits, mode 1 gives a haptic tap, and the default mode handles the microphone
@@ -43,10 +40,10 @@ public final class ShutdownTask implements Runnable {
           router.cancelPendingCallbacks();
           router.updatePushToTalk(false);
           final WebSocket socket = router.webSocket;
-          if (socket != null) ((RealWebSocket) socket).close(1000, "power off");
+          if (socket != null) socket.close(1000, "power off");
           router.webSocket = null;
           router.stopAll();
-          ((ThreadPoolExecutor) router.httpClient.dispatcher().executorService()).shutdown();
+          router.httpClient.dispatcher().executorService().shutdown();
           router.callExecutor.shutdownNow();
           router.audioExecutor.shutdownNow();
         }

@@ -27,15 +27,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.net.ProtocolException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -47,8 +42,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
-import okhttp3.internal.concurrent.TaskRunner;
-import okhttp3.internal.ws.RealWebSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,17 +126,7 @@ public final class WalkieRelayClient {
     public int frameCount;
 
     public WalkieRelayClient(WalkieTalkieActivity activity, HeaderStore host) {
-        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        // The ping interval is kept in an int field, so 15000 ms must fit and be non-zero.
-        long pingMillis = TimeUnit.SECONDS.toMillis(15L);
-        if (pingMillis > 2147483647L) {
-            throw new IllegalArgumentException("interval".concat(" too large."));
-        }
-        if (pingMillis == 0L) {
-            throw new IllegalArgumentException("interval".concat(" too small."));
-        }
-        clientBuilder.pingInterval(pingMillis, TimeUnit.MILLISECONDS);
-        httpClient = clientBuilder.build();
+        httpClient = new OkHttpClient.Builder().pingInterval(15L, TimeUnit.SECONDS).build();
 
         context = activity.getApplicationContext();
         this.host = host;
@@ -248,8 +231,7 @@ public final class WalkieRelayClient {
         WebSocket socket = webSocket;
         if (socket != null && pttHeld.get()) {
             String message = buildControlMessage("ptt", transmitting);
-            RealWebSocket realSocket = (RealWebSocket) socket;
-            boolean controlSent = realSocket.send(message);
+            boolean controlSent = socket.send(message);
             // If the control message cannot be sent while starting to transmit, the client goes
             // back to receive mode and drops the socket, so push-to-talk is never left on without
             // the server knowing.
@@ -262,7 +244,7 @@ public final class WalkieRelayClient {
                 // Cleared only if unchanged, so a socket that replaced this one in the meantime is
                 // kept.
                 if (webSocket == socket) webSocket = null;
-                realSocket.cancel();
+                socket.cancel();
                 postStatus("reconnecting", "Restoring push-to-talk immediately…");
                 scheduleReconnect();
                 return;
@@ -930,24 +912,12 @@ public final class WalkieRelayClient {
         if (webSocket != null) return;
         postStatus("connecting", "Connecting encrypted audio through your active Wi-Fi or mobile network…");
 
-        Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url("wss://voice-relay.example/audio");
-        requestBuilder.header("User-Agent", "WalkieTalkieHRL-Android/1.3.58");
-        Request request = requestBuilder.build();
-        OkHttpClient client = httpClient;
+        Request request = new Request.Builder()
+                .url("wss://voice-relay.example/audio")
+                .header("User-Agent", "WalkieTalkieHRL-Android/1.3.58")
+                .build();
         PresenceCallback listener = new PresenceCallback(this);
-        int pingInterval = client.pingIntervalMillis();
-        RealWebSocket socket = new RealWebSocket(TaskRunner.INSTANCE, request, listener, new Random(), pingInterval, null, client.minWebSocketMessageToCompress());
-        // A caller-set extensions header is refused, since the client sets that header itself
-        // in connect.
-        if (request.header("Sec-WebSocket-Extensions") != null) {
-            socket.failWebSocket(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), null);
-        } else {
-            // OkHttp's own upgrade: an HTTP/1.1 copy of the client, the upgrade headers and the
-            // permessage-deflate offer.
-            socket.connect(client);
-        }
-        webSocket = socket;
+        webSocket = httpClient.newWebSocket(request, listener);
     }
 
     public final void sendJoinRequest() {
@@ -969,14 +939,13 @@ public final class WalkieRelayClient {
             if (!token.isEmpty()) message.put("token", token);
 
             String joinMessage = message.toString();
-            RealWebSocket realSocket = (RealWebSocket) socket;
             // A failed send or build drops pttHeld and the socket, clearing the field only if it
             // still holds this socket, and schedules a reconnect.
-            if (!realSocket.send(joinMessage)) {
+            if (!socket.send(joinMessage)) {
                 pttHeld.set(false);
                 joinSentAt = 0L;
                 if (webSocket == socket) webSocket = null;
-                realSocket.cancel();
+                socket.cancel();
                 postStatus("reconnecting", "The Android channel join paused. Reconnecting automatically…");
                 scheduleReconnect();
                 return;
@@ -986,7 +955,7 @@ public final class WalkieRelayClient {
             pttHeld.set(false);
             joinSentAt = 0L;
             if (webSocket == socket) webSocket = null;
-            ((RealWebSocket) socket).cancel();
+            socket.cancel();
             postStatus("reconnecting", "Rebuilding the Android channel request…");
             scheduleReconnect();
         }
