@@ -121,7 +121,7 @@ public final class ActionTask implements Runnable {
           client.stopCapture();
           client.muted = false;
           client.startPlayback();
-          client.pttHeld.set(false);
+          client.joined.set(false);
           client.webSocket = null;
           failedSocket.cancel();
           client.postStatus("reconnecting", "Restoring push-to-talk automatically…");

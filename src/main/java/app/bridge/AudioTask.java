@@ -63,7 +63,7 @@ public final class AudioTask implements Runnable {
                                 WebSocket socket = client.webSocket;
                                 // Frames are still drained from the buffer when not transmitting,
                                 // but they are not sent.
-                                if (!client.transmitting || !client.pttHeld.get() || socket == null) {
+                                if (!client.transmitting || !client.joined.get() || socket == null) {
                                     continue;
                                 }
                                 byte[] packet;
@@ -122,7 +122,7 @@ public final class AudioTask implements Runnable {
                 WebSocket webSocket = (WebSocket) target;
                 // Resends only for the same socket and command generation while push-to-talk is
                 // still held.
-                if (client2.transmitting && client2.pendingPttRetry && client2.commandCounter.get() == expectedGeneration && client2.webSocket == webSocket && client2.pttHeld.get()) {
+                if (client2.transmitting && client2.pttPressed && client2.commandCounter.get() == expectedGeneration && client2.webSocket == webSocket && client2.joined.get()) {
                     webSocket.send(client2.buildControlMessage("ptt", true));
                     break;
                 }

@@ -50,14 +50,14 @@ public final class LinkMonitorTask implements Runnable {
           && ((WalkieRelayClient) target).autoConnect.get()) {
           final WebSocket socket = ((WalkieRelayClient) target).webSocket;
           final long now = SystemClock.elapsedRealtime();
-          if (socket != null && ((WalkieRelayClient) target).pttHeld.get()) {
+          if (socket != null && ((WalkieRelayClient) target).joined.get()) {
             // The link counts as stale after more than 18 s without activity when isHuawei is
             // true, and 45 s otherwise. A lastActivityAt of 0 never triggers it. elapsedRealtime
             // keeps counting during sleep.
             final long heartbeatLimit = WalkieRelayClient.isHuawei() ? 18_000L : 45_000L;
             if (((WalkieRelayClient) target).lastActivityAt > 0L
                 && now - ((WalkieRelayClient) target).lastActivityAt > heartbeatLimit) {
-              ((WalkieRelayClient) target).pttHeld.set(false);
+              ((WalkieRelayClient) target).joined.set(false);
               ((WalkieRelayClient) target).postStatus(
                 "reconnecting", "Refreshing the live audio link automatically…");
               ((WalkieRelayClient) target).cancelPendingCallbacks();
@@ -85,7 +85,7 @@ public final class LinkMonitorTask implements Runnable {
           // to 0 so the same join cannot trigger twice.
           if (socket != null && ((WalkieRelayClient) target).joinSentAt > 0L
               && now - ((WalkieRelayClient) target).joinSentAt > 8_000L) {
-            ((WalkieRelayClient) target).pttHeld.set(false);
+            ((WalkieRelayClient) target).joined.set(false);
             ((WalkieRelayClient) target).joinSentAt = 0L;
             // The field is cleared only if it still holds this socket, so a socket that has
             // already replaced it is kept.

@@ -51,14 +51,14 @@ public final class PowerTask implements Runnable {
           // getAndSet runs the teardown only when power was on. Repeated power-offs only stop the
           // service again.
           if (router.autoConnect.getAndSet(false)) {
-            router.pendingPttRetry = false;
+            router.pttPressed = false;
             router.connectScheduled.set(false);
             router.mainHandler.removeCallbacks(router.connectTask);
             router.cancelPendingCallbacks();
             router.transmitting = false;
             router.muted = true;
             router.stopCapture();
-            router.pttHeld.set(false);
+            router.joined.set(false);
             final WebSocket socket = router.webSocket;
             router.webSocket = null;
             if (socket != null) socket.close(1000, "power off");

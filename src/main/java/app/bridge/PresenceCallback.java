@@ -85,7 +85,7 @@ public final class PresenceCallback extends WebSocketListener implements Callbac
             return;
         }
         // State is cleared before a reconnect so no stale push-to-talk or join survives.
-        owner.pttHeld.set(false);
+        owner.joined.set(false);
         owner.joinSentAt = 0;
         owner.webSocket = null;
         owner.cancelPendingCallbacks();
@@ -99,7 +99,7 @@ public final class PresenceCallback extends WebSocketListener implements Callbac
         if (owner.webSocket != ws) {
             return;
         }
-        owner.pttHeld.set(false);
+        owner.joined.set(false);
         owner.joinSentAt = 0;
         owner.webSocket = null;
         owner.cancelPendingCallbacks();
@@ -129,10 +129,10 @@ public final class PresenceCallback extends WebSocketListener implements Callbac
                 // Answers to an older join request are ignored.
                 if (message.optLong("request_id", -1L) != owner.joinRequestId) return;
                 owner.joinSentAt = 0L;
-                owner.pttHeld.set(true);
+                owner.joined.set(true);
                 owner.postStatus("connected", "Connected to channel " + message.optString("channel", owner.channelId) + ".");
                 owner.startPlayback();
-                if (owner.pendingPttRetry) owner.mainHandler.post(new RelayTask(owner, 0));
+                if (owner.pttPressed) owner.mainHandler.post(new RelayTask(owner, 0));
             } else if ("presence".equals(type)) {
                 JSONObject presence = WalkieRelayClient.sanitizePresence(message);
                 showPresence(presence.optInt("online"), presence.optInt("channelOnline"), presence);
@@ -157,7 +157,7 @@ public final class PresenceCallback extends WebSocketListener implements Callbac
         else return;
         if (frame == null) return;
         // A full queue drops its oldest frame.
-        while (!owner.pendingCommands.offer(frame)) owner.pendingCommands.poll();
+        while (!owner.playbackQueue.offer(frame)) owner.playbackQueue.poll();
         owner.startPlaybackLoop();
         owner.sendLevels(0, WalkieRelayClient.computeRms(frame, frame.length), false);
     }

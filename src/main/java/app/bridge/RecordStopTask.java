@@ -17,7 +17,7 @@ public final class RecordStopTask implements Runnable {
         WalkieRelayClient client = owner;
         long generation = this.generation;
         try {
-            if (!client.shutdown.get() && client.autoConnect.get() && client.pttHeld.get() && client.transmitting && client.pendingPttRetry && client.captureCounter.get() == generation) {
+            if (!client.shutdown.get() && client.autoConnect.get() && client.joined.get() && client.transmitting && client.pttPressed && client.captureCounter.get() == generation) {
                 // The increment stops the old capture loop, and its finally then leaves
                 // captureRunning alone.
                 client.captureCounter.incrementAndGet();
@@ -33,13 +33,13 @@ public final class RecordStopTask implements Runnable {
                 }
                 client.releaseRecorder();
                 client.prepareRecorder();
-                if (client.transmitting && client.pendingPttRetry && client.pttHeld.get()) {
+                if (client.transmitting && client.pttPressed && client.joined.get()) {
                     client.startCapture();
                 }
             }
         } finally {
-            // joinPending is cleared on every path, including when the checks fail.
-            client.joinPending.set(false);
+            // recorderRestartPending is cleared on every path, including when the checks fail.
+            client.recorderRestartPending.set(false);
         }
     }
 }

@@ -30,7 +30,7 @@ public final class RelayTask implements Runnable {
                 WalkieRelayClient it = this.owner;
                 // This is cleared at the start, whether or not a retry follows.
                 it.debouncePending.set(false);
-                if (it.pendingPttRetry && !it.transmitting && !it.shutdown.get() && it.autoConnect.get() && it.pttHeld.get()) {
+                if (it.pttPressed && !it.transmitting && !it.shutdown.get() && it.autoConnect.get() && it.joined.get()) {
                     if (!it.pendingRelease) {
                         // This is the minimum gap since lastTransmitAt: 650 ms on Samsung without
                         // Bluetooth output, otherwise 420 ms.
@@ -63,12 +63,12 @@ public final class RelayTask implements Runnable {
                     while (!it2.shutdown.get() && it2.autoConnect.get()) {
                         // Transmitting or muted drops the queued audio and ends playback.
                         if (it2.transmitting || it2.muted) {
-                            it2.pendingCommands.clear();
+                            it2.playbackQueue.clear();
                             break;
                         }
                         // The 70 ms timeout lets the loop recheck the shutdown and mute flags
                         // between chunks.
-                        byte[] chunk = (byte[]) it2.pendingCommands.poll(70, TimeUnit.MILLISECONDS);
+                        byte[] chunk = it2.playbackQueue.poll(70, TimeUnit.MILLISECONDS);
                         if (chunk != null) {
                             lastReceivePacket = SystemClock.elapsedRealtime();
                             if (!it2.transmitting && !it2.muted) {
@@ -113,7 +113,7 @@ public final class RelayTask implements Runnable {
                     // The started flag is cleared before any restart, and a restart happens only
                     // when two or more chunks are still queued.
                     it2.playbackLoopStarted.set(false);
-                    if (it2.pendingCommands.size() >= 2 && !it2.shutdown.get() && it2.autoConnect.get() && !it2.transmitting && !it2.muted) {
+                    if (it2.playbackQueue.size() >= 2 && !it2.shutdown.get() && it2.autoConnect.get() && !it2.transmitting && !it2.muted) {
                         it2.startPlaybackLoop();
                     }
                 }

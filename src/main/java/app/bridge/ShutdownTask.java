@@ -34,7 +34,7 @@ public final class ShutdownTask implements Runnable {
           // shutdown is set first, so the link monitor and watchdog see it and stop reposting.
           router.shutdown.set(true);
           router.autoConnect.set(false);
-          router.pendingPttRetry = false;
+          router.pttPressed = false;
           router.connectScheduled.set(false);
           router.mainHandler.removeCallbacks(router.connectTask);
           router.cancelPendingCallbacks();

@@ -83,13 +83,13 @@ public final class WalkieRelayClient {
     public final String sessionId;
     public final AtomicBoolean captureRunning = new AtomicBoolean(false);
     public final AtomicBoolean playbackLoopStarted = new AtomicBoolean(false);
-    public final AtomicBoolean pttHeld = new AtomicBoolean(false);
+    public final AtomicBoolean joined = new AtomicBoolean(false);
     public final AtomicBoolean shutdown = new AtomicBoolean(false);
     public final AtomicBoolean autoConnect = new AtomicBoolean(true);
     public final AtomicBoolean reconnectScheduled = new AtomicBoolean(false);
     public final AtomicBoolean connectScheduled = new AtomicBoolean(false);
     public final AtomicBoolean timeoutPending = new AtomicBoolean(false);
-    public final AtomicBoolean joinPending = new AtomicBoolean(false);
+    public final AtomicBoolean recorderRestartPending = new AtomicBoolean(false);
     public final AtomicBoolean rejoinPending = new AtomicBoolean(false);
     public final AtomicBoolean debouncePending = new AtomicBoolean(false);
     public final AtomicLong joinCounter = new AtomicLong(0L);
@@ -111,8 +111,8 @@ public final class WalkieRelayClient {
     public volatile AudioRecord recorder;
     public volatile AudioTrack playbackTrack;
     public volatile long lastActivityAt;
-    public volatile boolean pendingPttRetry;
-    public final ArrayBlockingQueue<byte[]> pendingCommands = new ArrayBlockingQueue<>(AUDIO_QUEUE_FRAMES);
+    public volatile boolean pttPressed;
+    public final ArrayBlockingQueue<byte[]> playbackQueue = new ArrayBlockingQueue<>(AUDIO_QUEUE_FRAMES);
     public final LinkMonitorTask timeoutTask = new LinkMonitorTask(0, this);
     public final LinkMonitorTask connectTask = new LinkMonitorTask(1, this);
     public final Context context;
@@ -182,15 +182,15 @@ public final class WalkieRelayClient {
     public final void updatePushToTalk(boolean down) {
         long command = commandCounter.incrementAndGet();
         if (!autoConnect.get()) {
-            pendingPttRetry = false;
+            pttPressed = false;
             transmitting = false;
             return;
         }
         // Records whether the button is down, so a deferred press can be retried by
-        // schedulePttDebounce. A press is not acted on until pttHeld is set.
-        pendingPttRetry = down;
-        if (down && !pttHeld.get()) return;
-        boolean nextTransmit = down && autoConnect.get() && pttHeld.get();
+        // schedulePttDebounce. A press is not acted on until joined is set.
+        pttPressed = down;
+        if (down && !joined.get()) return;
+        boolean nextTransmit = down && autoConnect.get() && joined.get();
 
         long sinceTransmit = SystemClock.elapsedRealtime() - lastTransmitAt;
         // A new transmit must wait this long after the last one: 650 ms on Samsung with the
@@ -210,7 +210,7 @@ public final class WalkieRelayClient {
         if (nextTransmit) {
             muted = true;
             transmitting = true;
-            pendingCommands.clear();
+            playbackQueue.clear();
             AudioTrack muteTrack = playbackTrack;
             if (muteTrack != null) {
                 try {
@@ -229,7 +229,7 @@ public final class WalkieRelayClient {
         }
 
         WebSocket socket = webSocket;
-        if (socket != null && pttHeld.get()) {
+        if (socket != null && joined.get()) {
             String message = buildControlMessage("ptt", transmitting);
             boolean controlSent = socket.send(message);
             // If the control message cannot be sent while starting to transmit, the client goes
@@ -240,7 +240,7 @@ public final class WalkieRelayClient {
                 stopCapture();
                 muted = false;
                 startPlayback();
-                pttHeld.set(false);
+                joined.set(false);
                 // Cleared only if unchanged, so a socket that replaced this one in the meantime is
                 // kept.
                 if (webSocket == socket) webSocket = null;
@@ -303,7 +303,7 @@ public final class WalkieRelayClient {
 
     public final void schedulePttRelease(long command) {
         // The flag lets only one RecordStopTask be posted at a time until it is cleared.
-        if (!joinPending.compareAndSet(false, true)) return;
+        if (!recorderRestartPending.compareAndSet(false, true)) return;
         mainHandler.post(new RecordStopTask(this, command));
     }
 
@@ -475,7 +475,7 @@ public final class WalkieRelayClient {
         bluetoothOutput = wantsBluetooth;
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putString(PREF_AUDIO_OUTPUT, bluetoothOutput ? "bluetooth" : "speaker").apply();
-        pendingCommands.clear();
+        playbackQueue.clear();
         // Holds the same lock as createPlaybackTrack, so no other synchronized method runs between
         // rerouting and rebuilding the track.
         synchronized (this) {
@@ -854,7 +854,7 @@ public final class WalkieRelayClient {
     public final void schedulePttDebounce(long delayMs) {
         // Retries only while the press is still pending and transmitting is possible;
         // debouncePending keeps one retry posted at a time, at least 25 ms out.
-        if (!pendingPttRetry || transmitting || shutdown.get() || !autoConnect.get() || !pttHeld.get()) return;
+        if (!pttPressed || transmitting || shutdown.get() || !autoConnect.get() || !joined.get()) return;
         if (!debouncePending.compareAndSet(false, true)) return;
         mainHandler.postDelayed(new RelayTask(this, 1), Math.max(25L, delayMs));
     }
@@ -881,10 +881,10 @@ public final class WalkieRelayClient {
         }
 
         // Resets push-to-talk and the transmit gap, so the new channel starts clean.
-        pttHeld.set(false);
+        joined.set(false);
         pendingRelease = false;
         lastTransmitAt = 0L;
-        pendingCommands.clear();
+        playbackQueue.clear();
         postStatus("connecting", "Switching to your selected channel…");
 
         WebSocket current = webSocket;
@@ -939,10 +939,10 @@ public final class WalkieRelayClient {
             if (!token.isEmpty()) message.put("token", token);
 
             String joinMessage = message.toString();
-            // A failed send or build drops pttHeld and the socket, clearing the field only if it
+            // A failed send or build drops joined and the socket, clearing the field only if it
             // still holds this socket, and schedules a reconnect.
             if (!socket.send(joinMessage)) {
-                pttHeld.set(false);
+                joined.set(false);
                 joinSentAt = 0L;
                 if (webSocket == socket) webSocket = null;
                 socket.cancel();
@@ -952,7 +952,7 @@ public final class WalkieRelayClient {
             }
             joinSentAt = SystemClock.elapsedRealtime();
         } catch (Exception failure) {
-            pttHeld.set(false);
+            joined.set(false);
             joinSentAt = 0L;
             if (webSocket == socket) webSocket = null;
             socket.cancel();
@@ -964,7 +964,7 @@ public final class WalkieRelayClient {
     public final void stopAll() {
         // Stop capture, drop queued audio, release playback and microphone, then reset routing.
         stopCapture();
-        pendingCommands.clear();
+        playbackQueue.clear();
         AudioTrack track = playbackTrack;
         playbackTrack = null;
         if (track != null) {

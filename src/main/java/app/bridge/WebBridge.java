@@ -32,7 +32,7 @@ public final class WebBridge {
     @JavascriptInterface
     public boolean isAudioReady() {
         WalkieRelayClient router = activity.audioRouter;
-        return router != null && router.pttHeld.get();
+        return router != null && router.joined.get();
     }
 
     @JavascriptInterface

@@ -110,7 +110,7 @@ public class RelayJobsTest extends WalkieHarness {
         assertEquals(joins, activity.audioRouter.joinRequestId);
         bridge.setAuthenticationToken(" t1 ");
         assertEquals("t1", activity.audioRouter.token);
-        await("joined again", () -> activity.audioRouter.pttHeld.get() && activity.audioRouter.joinRequestId == joins + 1);
+        await("joined again", () -> activity.audioRouter.joined.get() && activity.audioRouter.joinRequestId == joins + 1);
     }
 
     @Test
@@ -146,7 +146,7 @@ public class RelayJobsTest extends WalkieHarness {
         awaitJoined();
         relay.dropClients();
         await("reconnecting", () -> told("audioState(\"reconnecting\""));
-        assertFalse(activity.audioRouter.pttHeld.get());
+        assertFalse(activity.audioRouter.joined.get());
         advance(1_200L);
         awaitJoined();
     }
@@ -166,7 +166,7 @@ public class RelayJobsTest extends WalkieHarness {
         awaitJoined();
         WalkieRelayClient client = activity.audioRouter;
         // A join went out and no answer came.
-        client.pttHeld.set(false);
+        client.joined.set(false);
         client.joinSentAt = android.os.SystemClock.elapsedRealtime();
         advance(10_000L);
         assertTrue(told("did not answer"));

@@ -86,6 +86,6 @@ public abstract class WalkieHarness {
     }
 
     protected void awaitJoined() {
-        await("joined", () -> activity.audioRouter.pttHeld.get());
+        await("joined", () -> activity.audioRouter.joined.get());
     }
 }
