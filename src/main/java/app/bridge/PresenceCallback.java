@@ -74,9 +74,8 @@ public final class PresenceCallback extends WebSocketListener implements Callbac
     /** The probe's answer and the relay's presence message reach the page the same way. */
     private void showPresence(int online, int channelOnline, JSONObject presence) {
         owner.host.updateOnlineUsers(online, channelOnline);
-        HeaderStore host = owner.host;
         String script = "window.WalkieApp&&window.WalkieApp.presence(" + WalkieTalkieActivity.jsQuote(presence.toString()) + ");";
-        ((WalkieTalkieActivity) host.delegate).runScript(script);
+        ((WalkieTalkieActivity) owner.host.delegate).runScript(script);
     }
 
     public void onRelayDisconnected(WebSocket ws) {

@@ -34,14 +34,14 @@ public final class UiUpdateTask implements Runnable {
                 ((WalkieTalkieActivity) host.delegate).runScript(js);
                 break;
             default:
-                WalkieTalkieActivity act = (WalkieTalkieActivity) owner;
-                WebView wv2 = (WebView) arg;
+                WalkieTalkieActivity activity = (WalkieTalkieActivity) owner;
+                WebView webView = (WebView) arg;
                 String script = state;
                 // Runs only if that WebView is still the activity's current one and the activity
                 // is alive.
-                if (act.webView == wv2 && !act.isFinishing() && !act.isDestroyed()) {
+                if (activity.webView == webView && !activity.isFinishing() && !activity.isDestroyed()) {
                     try {
-                        wv2.evaluateJavascript(script, null);
+                        webView.evaluateJavascript(script, null);
                     } catch (IllegalStateException e) {
                     }
                 }

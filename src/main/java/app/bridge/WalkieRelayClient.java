@@ -356,11 +356,9 @@ public final class WalkieRelayClient {
     public static byte[] prependFrameHeader(byte[] audio) {
         byte[] framedAudio = new byte[PCM_FRAME_BYTES + 1];
         framedAudio[0] = RAW_PCM_VERSION;
-        // copyLength is always 640, so audio must hold at least 640 bytes or arraycopy throws. The
+        // Audio must hold at least 640 bytes or arraycopy throws. The
         // result is 641 bytes: version 1 followed by the frame.
-        int copyLength = Math.max(0, Math.min(PCM_FRAME_BYTES, PCM_FRAME_BYTES));
-        System.arraycopy(audio, 0, framedAudio, 1, copyLength);
-        if (copyLength < PCM_FRAME_BYTES) Arrays.fill(framedAudio, 1 + copyLength, framedAudio.length, (byte) 0);
+        System.arraycopy(audio, 0, framedAudio, 1, PCM_FRAME_BYTES);
         return framedAudio;
     }
 
@@ -779,8 +777,7 @@ public final class WalkieRelayClient {
     public final byte[] encodeAdpcm(byte[] pcm) {
         // Reads 160 samples at a 4-byte stride, so pcm must hold at least 640 bytes. The packet is
         // 84 bytes: version, predictor low and high, step index, then 80 bytes of codes.
-        int sampleCount = Math.min(160, 160);
-        if (sampleCount <= 0) return null;
+        int sampleCount = 160;
         int predictor = encoderPredictor;
         int stepIndex = Math.max(0, Math.min(88, encoderStepIndex));
         int packedLength = (sampleCount + 1) / 2;
